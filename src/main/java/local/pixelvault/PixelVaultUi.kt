@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -145,20 +147,15 @@ fun PixelVaultScreen(
     MaterialTheme(colorScheme = lightColorScheme(primary = Green, onPrimary = Color.White, secondary = Ink, onSecondary = Color.White, background = Paper, onBackground = Ink, surface = Paper, onSurface = Ink, surfaceVariant = SoftGreen, onSurfaceVariant = Muted, error = Danger, outline = Rule)) {
         // Saved across configuration changes; initialTab is read only when there is no saved
         // value, and later changes to it are ignored.
-        var tab by rememberSaveableState(initialTab)
+        val tabState = rememberSaveableState(initialTab)
+        val tab by tabState
         // A new Sources is built only when sourcesVersion changes, so the switches and folder list
         // keep showing the old instance until the caller bumps it.
         val ctx = LocalContext.current; val sources = remember(sourcesVersion) { Sources(ctx) }
         Scaffold(Modifier.fillMaxSize().systemBarsPadding(), containerColor = Paper, topBar = {
             Box(Modifier.border(1.dp, Rule, RectangleShape).padding(horizontal = 12.dp, vertical = 7.dp)) { Text("mp2pc устройство", fontFamily = FontFamily.Monospace, color = Green, fontSize = 11.sp) }
         }, bottomBar = {
-            NavigationBar(containerColor = Paper, tonalElevation = 0.dp) {
-                // The index is the tab id and also the Mark kind for the icon, so the order here
-                // must match the branches of the when below.
-                listOf("Загрузка" to 0, "Источники" to 1, "Архив ПК" to 2, "Связь" to 3).forEach { (l, i) ->
-                    NavigationBarItem(tab == i, { tab = i }, { Mark(i, Modifier.size(20.dp), if (tab == i) Green else Muted) }, label = { Text(l, fontSize = 10.sp) }, colors = NavigationBarItemDefaults.colors(indicatorColor = Color.Transparent))
-                }
-            }
+            NavigationBar(containerColor = Paper, tonalElevation = 0.dp) { PixelVaultUiNavItems(tabState, onRefresh) }
         }) { padding ->
             Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 24.dp, vertical = 12.dp)) {
                 // The else branch takes tab 3 and any out-of-range saved value.
@@ -171,9 +168,9 @@ fun PixelVaultScreen(
                         Row(Modifier.fillMaxWidth().padding(top = 16.dp), Arrangement.SpaceBetween) {
                             // A null summary shows every counter as 0.
                             Metric("${summary?.done ?: 0}", "Сохранено", Modifier)
-                            Metric("${summary?.processing ?: 0}", "В работе", Modifier)
-                            Metric("${summary?.retrying ?: 0}", "Повтор", Modifier)
-                            Metric("${summary?.failed ?: 0}", "Нет файла", Modifier)
+                            Metric("${summary?.waiting ?: 0}", "В работе", Modifier)
+                            Metric("${summary?.errors ?: 0}", "Повтор", Modifier)
+                            Metric("${summary?.missing ?: 0}", "Нет файла", Modifier)
                         }
                         SectionTitle("03", "Последние файлы")
                         // Only the first 30 queue items are rendered; only items with status
@@ -192,7 +189,7 @@ fun PixelVaultScreen(
                         SourceRow("Режим выбранной папки", "Всегда спрашивает папку и имя на ПК", sources.folderExport) { onSource(4, it) }
                         Text("Предыдущая папка будет забыта, потом выберите новую.", Modifier.padding(top = 14.dp), color = Muted, fontSize = 12.sp)
                         PrimaryAction("Выбрать папку для загрузки", onSelectFolder)
-                        sources.folders().forEachIndexed { i, value ->
+                        sources.trees().forEachIndexed { i, value ->
                             Column(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
                                 Text(folderName(value), fontSize = 15.sp, fontWeight = FontWeight.Medium)
                                 Text(value, Modifier.padding(top = 4.dp), color = Muted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -200,7 +197,7 @@ fun PixelVaultScreen(
                                 TextButton(onClick = { onRemoveFolder(value) }) { Text("Убрать из списка") }
                             }
                             // Dividers go only between folder entries, not after the last one.
-                            if (i < sources.folders().lastIndex) HorizontalDivider(color = Rule)
+                            if (i < sources.trees().lastIndex) HorizontalDivider(color = Rule)
                         }
                     }
                     2 -> {
@@ -237,6 +234,18 @@ fun PixelVaultScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * The four tab items; choosing one also calls onRefresh.
+ */
+@Composable
+internal fun RowScope.PixelVaultUiNavItems(tab: MutableIntState, onRefresh: () -> Unit) {
+    // The index is the tab id and also the Mark kind for the icon, so the order here must match
+    // the branches of PixelVaultScreen's when.
+    listOf("Загрузка" to 0, "Источники" to 1, "Архив ПК" to 2, "Связь" to 3).forEach { (l, i) ->
+        NavigationBarItem(tab.intValue == i, { tab.intValue = i; onRefresh() }, { Mark(i, Modifier.size(20.dp), if (tab.intValue == i) Green else Muted) }, label = { Text(l, fontSize = 10.sp) }, colors = NavigationBarItemDefaults.colors(indicatorColor = Color.Transparent))
     }
 }
 
@@ -333,3 +342,49 @@ fun UploadStatusIndicator(status: UploadFeedback) {
  * kind selects the Mark glyph drawn above the title, using the same numbering as the tabs.
  */
 @Composable internal fun EmptyState(kind: Int, title: String, detail: String) = Column(Modifier.fillMaxWidth().padding(vertical = 38.dp), horizontalAlignment = Alignment.Start) { Mark(kind, Modifier.size(40.dp)); Text(title, Modifier.padding(top = 18.dp, bottom = 8.dp), fontSize = 21.sp, fontWeight = FontWeight.Medium); Text(detail, color = Muted, fontSize = 14.sp, lineHeight = 21.sp) }
+/**
+ * One queue row: the file name and folder, its status and size, its error when there is one, and
+ * the action's button when action is not null.
+ */
+@Composable internal fun MediaItem(item: Item, action: String?, onAction: () -> Unit) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            FileName(item.path)
+            Caption("${statusLabel(item.status)} · ${readableSize(item.length)}", Modifier.padding(top = 4.dp))
+            if (item.error.isNotEmpty()) Text(item.error, Modifier.padding(top = 3.dp), color = Danger, fontSize = 12.sp)
+        }
+        if (action != null) TextButton(onAction) { Text(action) }
+    }
+    HorizontalDivider(color = Rule)
+}
+
+/**
+ * The upload view that PixelVaultUiLambda describes, drawn into the composer it is handed.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun pixelVaultUiContent(
+    loading: Boolean, title: String, subtitle: String, items: List<Item>, uploads: List<Item>,
+    refreshing: Boolean, tab: Int, onRefresh: () -> Unit, onRetry: () -> Unit, onClear: () -> Unit,
+    onSettings: () -> Unit, onTabSelected: (Int) -> Unit, onItemAction: (Long, String) -> Unit,
+    onPick: () -> Unit, onDismiss: (Long) -> Unit, onUploadAll: () -> Unit, onRetryAll: () -> Unit,
+    selectedIndex: Int, feedback: UploadFeedback, summary: QueueSummary, waitingCount: Int,
+    doneCount: Int, errorCount: Int, composer: Composer, changed: Int
+) {
+    val content: @Composable () -> Unit = {
+        Column(Modifier.fillMaxWidth()) {
+            SectionTitle("01", title)
+            Text(subtitle, Modifier.padding(top = 6.dp, bottom = 8.dp), color = Muted, fontSize = 13.sp)
+            UploadAction(!loading, feedback, onUploadAll)
+            Row(Modifier.fillMaxWidth().padding(top = 16.dp), Arrangement.SpaceBetween) {
+                Metric("$doneCount", "Сохранено", Modifier)
+                Metric("$waitingCount", "В работе", Modifier)
+                Metric("$errorCount", "Повтор", Modifier)
+            }
+            (items + uploads).forEach {
+                MediaItem(it, if (it.status == "retry") "Повторить" else null) { onItemAction(it.id, it.status) }
+            }
+        }
+    }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(composer, changed)
+}

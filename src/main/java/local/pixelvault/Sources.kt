@@ -25,6 +25,22 @@ class Sources(private val context: Context) {
         get() = prefs.getBoolean("downloads", false)
         set(value) = prefs.edit().putBoolean("downloads", value).apply()
 
+    var screenshots: Boolean
+        get() = prefs.getBoolean("screenshots", false)
+        set(value) = prefs.edit().putBoolean("screenshots", value).apply()
+
+    var videos: Boolean
+        get() = prefs.getBoolean("videos", false)
+        set(value) = prefs.edit().putBoolean("videos", value).apply()
+
+    var audio: Boolean
+        get() = prefs.getBoolean("audio", false)
+        set(value) = prefs.edit().putBoolean("audio", value).apply()
+
+    var folderExport: Boolean
+        get() = prefs.getBoolean("folderExport", false)
+        set(value) = prefs.edit().putBoolean("folderExport", value).apply()
+
     /**
      * The returned set is only copied, never modified, as SharedPreferences requires; a missing
      * key gives an empty list.
@@ -40,23 +56,33 @@ class Sources(private val context: Context) {
     }
 
     /**
-     * Paths under the three known prefixes follow their toggles; any other item counts as selected
-     * only if its uri lies under a stored tree's "/document/" segment.
+     * Media store audio and video follow their toggles, then paths under the known prefixes follow
+     * theirs; any other item counts as selected only in folder mode and if its uri lies under a
+     * stored tree's "/document/" segment.
      */
-    fun selected(item: Item): Boolean = when {
-        item.path.startsWith("DCIM/") -> camera
-        item.path.startsWith("Pictures/") || item.path.startsWith("Movies/") -> pictures
+    fun selected(item: Item): Boolean = media(item.uri, item.path) ?: when {
         // Downloads are read through File in scan, so without all-files access these items are
         // deselected even when the toggle is on.
         item.path.startsWith("Downloads/") -> downloads && Environment.isExternalStorageManager()
-        else -> trees().any { item.uri.startsWith("$it/document/") }
+        else -> folderExport && trees().any { item.uri.startsWith("$it/document/") }
+    }
+
+    // null when no media switch covers the uri or path; scan and selected share it so they agree.
+    private fun media(uri: String, path: String): Boolean? = when {
+        uri.startsWith("${MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}/") -> audio
+        uri.startsWith("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/") && videos -> true
+        path.startsWith("DCIM/Screenshots/") -> screenshots
+        path.startsWith("DCIM/") -> camera
+        path.startsWith("Pictures/") || path.startsWith("Movies/") -> pictures
+        else -> null
     }
 
     fun scan(queue: Queue) {
-        if (camera || pictures) {
+        if (camera || pictures || screenshots || videos || audio) {
             for (collection in listOf(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             )) {
                 // Columns are read by position below, so index 0 is _id and index 4 is
                 // relative_path; keep this order.
@@ -64,11 +90,10 @@ class Sources(private val context: Context) {
                 context.contentResolver.query(collection, projection, null, null, null)?.use { row ->
                     while (row.moveToNext()) {
                         // A null relative_path becomes empty, which matches no prefix, so that row
-                        // is skipped.
+                        // is skipped unless its video or audio switch takes the whole collection.
                         val path = row.getString(4) ?: ""
-                        val include = (camera && path.startsWith("DCIM/")) || (pictures && (path.startsWith("Pictures/") || path.startsWith("Movies/")))
-                        if (include) {
-                            val uri = Uri.withAppendedPath(collection, row.getLong(0).toString())
+                        val uri = Uri.withAppendedPath(collection, row.getLong(0).toString())
+                        if (media(uri.toString(), path) == true) {
                             // relative_path ends with "/", so "DCIM/Camera/" plus "a.jpg" gives
                             // "DCIM/Camera/a.jpg".
                             queue.add(uri.toString(), path + row.getString(1), row.getLong(2), row.getLong(3))
@@ -77,7 +102,7 @@ class Sources(private val context: Context) {
                 }
             }
         }
-        for (text in trees()) {
+        if (folderExport) for (text in trees()) {
             val tree = DocumentFile.fromTreeUri(context, Uri.parse(text)) ?: continue
             // Tree items are filed under "Documents/", using "Selected" when the tree has no name.
             walk(tree, "Documents/${tree.name ?: "Selected"}", queue, 0)
