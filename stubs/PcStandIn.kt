@@ -28,6 +28,7 @@ import java.util.Base64
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
@@ -53,7 +54,7 @@ class PcStandIn(val storage: File = Files.createTempDirectory("pc").toFile()) : 
     val pin = sha256(certificate.encoded)
     private val revoked = ConcurrentHashMap.newKeySet<BigInteger>()
     private val uploads = ConcurrentHashMap<String, Upload>()
-    val stored: MutableList<Stored> = java.util.concurrent.CopyOnWriteArrayList()
+    val stored = CopyOnWriteArrayList<Stored>()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val endpoint = "https://127.0.0.1:${server.address.port}"
 
