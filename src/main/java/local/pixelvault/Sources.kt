@@ -79,10 +79,11 @@ class Sources(private val context: Context) {
 
     fun scan(queue: Queue) {
         if (camera || pictures || screenshots || videos || audio) {
-            for (collection in listOf(
+            // Audio rows follow only the audio switch, so that collection is read only while it is on.
+            for (collection in listOfNotNull(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.takeIf { audio }
             )) {
                 // Columns are read by position below, so index 0 is _id and index 4 is
                 // relative_path; keep this order.
@@ -92,11 +93,11 @@ class Sources(private val context: Context) {
                         // A null relative_path becomes empty, which matches no prefix, so that row
                         // is skipped unless its video or audio switch takes the whole collection.
                         val path = row.getString(4) ?: ""
-                        val uri = Uri.withAppendedPath(collection, row.getLong(0).toString())
-                        if (media(uri.toString(), path) == true) {
+                        val uri = Uri.withAppendedPath(collection, row.getLong(0).toString()).toString()
+                        if (media(uri, path) == true) {
                             // relative_path ends with "/", so "DCIM/Camera/" plus "a.jpg" gives
                             // "DCIM/Camera/a.jpg".
-                            queue.add(uri.toString(), path + row.getString(1), row.getLong(2), row.getLong(3))
+                            queue.add(uri, path + row.getString(1), row.getLong(2), row.getLong(3))
                         }
                     }
                 }
