@@ -161,6 +161,12 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                         } catch (e: SecurityException) {
                             queue.update(item.id, null, null, null, "error", "Нет разрешения читать выбранную папку")
                         } catch (e: IOException) {
+                            // A file that changed after it was queued is a local fault: its row is
+                            // cleared and set aside, the scan queues the new version, the run goes on.
+                            if (e.message == "source_changed") {
+                                queue.update(item.id, "", "", 0L, "error", "Файл изменился после постановки в очередь")
+                                continue
+                            }
                             queue.update(item.id, null, null, null, "retry", "ПК недоступен или соединение прервано")
                             return@withContext Result.retry()
                         }

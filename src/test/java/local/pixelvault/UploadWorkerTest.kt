@@ -54,15 +54,17 @@ class UploadWorkerTest : AppTest() {
         assertEquals("missing", row("DCIM/gone.jpg").status)
         listOf(a, c).forEach { f -> assertArrayEquals(f.readBytes(), pc.stored.single { it.name == "DCIM/${f.name}" }.file.readBytes()) }
 
-        // The file is shorter than what the PC already holds of it
+        // The file shrank after it was queued, below what the PC already holds of it: its row is
+        // set aside as a local change and the run goes on
         val d = file("DCIM/d.jpg", "xy")
         startedUpload("DCIM/d.jpg", 10, Sources(context).digest(Uri.fromFile(d).toString()), "hello")
         Queue(context).use { it.add(Uri.fromFile(d).toString(), "DCIM/d.jpg", 10, 1) }
-        assertTrue(run() is Result.Retry)
-        assertEquals("ПК недоступен или соединение прервано", row("DCIM/d.jpg", 10).error)
+        assertTrue(run() is Result.Success)
+        row("DCIM/d.jpg", 10).let { assertEquals(listOf("error", "", "Файл изменился после постановки в очередь"), listOf(it.status, it.sha, it.error)) }
 
+        file("DCIM/e.jpg", "e")
         pc.revoke()
         assertTrue(run() is Result.Failure)
-        assertEquals("Доступ телефона отозван или сертификат истёк", row("DCIM/d.jpg", 10).error)
+        assertEquals("Доступ телефона отозван или сертификат истёк", row("DCIM/e.jpg").error)
     }
 }
