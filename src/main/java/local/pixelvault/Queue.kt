@@ -60,8 +60,7 @@ class Queue(context: Context, databaseName: String = "queue.db") :
     fun batches() = generateSequence {
         // Each step queries again, so rows must leave ready, uploading and retry through update,
         // or the same batch repeats endlessly.
-        val batch = items()
-        batch.ifEmpty { null }
+        items().ifEmpty { null }
     }
 
     fun summary(): QueueSummary {
@@ -80,7 +79,7 @@ class Queue(context: Context, databaseName: String = "queue.db") :
                     "ready",
                     "uploading",
                     "retry",
-                        -> waiting += count;
+                        -> waiting += count
 
                     "done" -> done += count
                     "error" -> error += count
