@@ -320,19 +320,19 @@ fun UploadStatusIndicator(status: UploadFeedback) {
     }
 }
 
-@Composable internal fun SectionTitle(n: String, t: String) = Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) { Text(n, color = Green, fontSize = 12.sp, fontFamily = FontFamily.Monospace); Text(t, Modifier.padding(start = 12.dp), fontSize = 23.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.5).sp) }
-@Composable internal fun Caption(s: String, modifier: Modifier = Modifier) = Text(s, modifier, color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.2.sp)
+@Composable internal fun SectionTitle(number: String, title: String) = Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) { Text(number, color = Green, fontSize = 12.sp, fontFamily = FontFamily.Monospace); Text(title, Modifier.padding(start = 12.dp), fontSize = 23.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.5).sp) }
+@Composable internal fun Caption(text: String, modifier: Modifier = Modifier) = Text(text, modifier, color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.2.sp)
 /**
  * Full width with a 52.dp minimum height; enabled defaults to true.
  */
-@Composable internal fun PrimaryAction(t: String, onClick: () -> Unit, enabled: Boolean = true) = Button(onClick, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = RoundedCornerShape(3.dp), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 13.dp)) { Text(t, fontSize = 15.sp, fontWeight = FontWeight.Medium) }
-@Composable internal fun Step(a: String, b: String, c: String) = Row(Modifier.fillMaxWidth().padding(bottom = 18.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text(a, Modifier.width(30.dp).padding(top = 3.dp), color = Green, fontSize = 14.sp, fontFamily = FontFamily.Monospace); Column { Text(b, fontSize = 15.sp, fontWeight = FontWeight.Medium); Text(c, Modifier.padding(top = 4.dp), color = Muted, fontSize = 13.sp) } }
+@Composable internal fun PrimaryAction(text: String, onClick: () -> Unit, enabled: Boolean = true) = Button(onClick, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = RoundedCornerShape(3.dp), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 13.dp)) { Text(text, fontSize = 15.sp, fontWeight = FontWeight.Medium) }
+@Composable internal fun Step(number: String, title: String, detail: String) = Row(Modifier.fillMaxWidth().padding(bottom = 18.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text(number, Modifier.width(30.dp).padding(top = 3.dp), color = Green, fontSize = 14.sp, fontFamily = FontFamily.Monospace); Column { Text(title, fontSize = 15.sp, fontWeight = FontWeight.Medium); Text(detail, Modifier.padding(top = 4.dp), color = Muted, fontSize = 13.sp) } }
 /**
  * Blank text produces no row at all, so callers can pass empty messages freely.
  */
-@Composable internal fun Notice(t: String) { if (t.isNotBlank()) Row(Modifier.fillMaxWidth().padding(top = 20.dp).border(1.dp, Rule, RectangleShape).padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text("i", Modifier.width(24.dp), color = Green, fontSize = 18.sp, fontFamily = FontFamily.Serif); Text(t, color = Muted, fontSize = 13.sp, lineHeight = 19.sp) } }
-@Composable internal fun SourceRow(t: String, d: String, v: Boolean, onChange: (Boolean) -> Unit) = Column { Row(Modifier.fillMaxWidth().heightIn(min = 76.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f).padding(end = 10.dp)) { Text(t, fontSize = 17.sp, fontWeight = FontWeight.Medium); Text(d, Modifier.padding(top = 4.dp), color = Muted, fontSize = 12.sp) }; Switch(v, onChange) }; HorizontalDivider(color = Rule) }
-@Composable internal fun Metric(value: String, t: String, modifier: Modifier) = Column(modifier) { Text(value, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace); Text(t, color = Muted, fontSize = 12.sp) }
+@Composable internal fun Notice(text: String) { if (text.isNotBlank()) Row(Modifier.fillMaxWidth().padding(top = 20.dp).border(1.dp, Rule, RectangleShape).padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text("i", Modifier.width(24.dp), color = Green, fontSize = 18.sp, fontFamily = FontFamily.Serif); Text(text, color = Muted, fontSize = 13.sp, lineHeight = 19.sp) } }
+@Composable internal fun SourceRow(title: String, detail: String, checked: Boolean, onChange: (Boolean) -> Unit) = Column { Row(Modifier.fillMaxWidth().heightIn(min = 76.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f).padding(end = 10.dp)) { Text(title, fontSize = 17.sp, fontWeight = FontWeight.Medium); Text(detail, Modifier.padding(top = 4.dp), color = Muted, fontSize = 12.sp) }; Switch(checked, onChange) }; HorizontalDivider(color = Rule) }
+@Composable internal fun Metric(value: String, label: String, modifier: Modifier) = Column(modifier) { Text(value, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace); Text(label, color = Muted, fontSize = 12.sp) }
 /**
  * "a/b.jpg" shows "b.jpg" with "a" beneath it; a value without a slash shows only the name.
  */
